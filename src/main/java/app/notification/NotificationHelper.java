@@ -1,0 +1,59 @@
+package app.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+public class NotificationHelper {
+
+    /**
+     * Keyed by identity, so each distinct Context object gets its own entry even if equals would
+     * match; entries are never removed and the map is not synchronized.
+     */
+    private static final Map<Context, NotificationManager> managersByContext = new IdentityHashMap<Context, NotificationManager>();
+    /**
+     * Picked once at class load by API level: below 11 uses the reflective path, 11 to 15 the
+     * Builder with getNotification, 16 and up the Builder with build.
+     */
+    private static final NotificationFactory factory = (Build.VERSION.SDK_INT < 11) ? new GingerbreadNotificationFactory() :
+            ((Build.VERSION.SDK_INT < 16) ? new HoneycombNotificationFactory() : new JellybeanNotificationFactory());
+
+    /**
+     * The intent carries MAIN and LAUNCHER so tapping the notification opens activityClass the way
+     * a launcher tap would.
+     */
+    public static Notification buildNotification(Context context, int icon, String title, String text, long when, Class activityClass) {
+        Intent intent = new Intent(context, activityClass);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return factory.build(context, icon, title, text, when, intent);
+    }
+
+    public static void notify(Context context, int notificationId, Notification notification) {
+        NotificationManager manager = managersByContext.get(context);
+
+        // Lazily fills the per-Context cache on first use; the same steps repeat in cancel.
+        if (manager == null) {
+            manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            managersByContext.put(context, manager);
+        }
+
+        manager.notify(notificationId, notification);
+    }
+
+    public static void cancel(Context context, int notificationId) {
+        NotificationManager manager = managersByContext.get(context);
+
+        if (manager == null) {
+            manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            managersByContext.put(context, manager);
+        }
+
+        manager.cancel(notificationId);
+    }
+}

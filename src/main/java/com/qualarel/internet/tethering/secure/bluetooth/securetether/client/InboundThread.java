@@ -1,0 +1,82 @@
+package com.qualarel.internet.tethering.secure.bluetooth.securetether.client;
+
+import app.bytes.ByteSlice2;
+import holder.VolatileHolder;
+import packet.BufferedPacketReader;
+import packet.PacketReader;
+import sync.ValueSlot;
+
+import java.io.OutputStream;
+
+/**
+ * Forwards frames from the Bluetooth link to the tunnel output until the run state is set.
+ */
+public class InboundThread extends Thread {
+	private final VolatileHolder runState;
+	private final ConnectThread connectThread;
+	private final BluetoothClientSocket link;
+	private final PacketReader frameReader;
+	private final VolatileHolder outputHolder;
+	private final ValueSlot result;
+	
+	public InboundThread(ConnectThread connectThread, VolatileHolder runState, BluetoothClientSocket link, VolatileHolder outputHolder, ValueSlot result) {
+		super("IN");
+		setDaemon(true);
+		this.connectThread = connectThread;
+		this.link = link;
+		this.frameReader = new BufferedPacketReader(link.getInputStream(), (byte)0xFF, 65536);
+		this.outputHolder = outputHolder;
+		this.result = result;
+		this.runState = runState;
+	}
+	
+	public void run() {
+		try {
+			// Waits up to 30 seconds for the outgoing side to report a ready output; any value
+			// other than TRUE ends the run with state 4.
+			Object o = result.take(30000);
+			if (o != Boolean.TRUE) {
+				runState.value = 4;
+				return;
+			}
+			OutputStream out = (OutputStream) outputHolder.value;
+			for(;;) {
+				if (runState.value != null) {
+					break;
+				}
+				ByteSlice2 slice = frameReader.read();
+				if (slice == null) {
+					break;
+				} else if (slice.length > 0) {
+					System.out.println("[IncomingThread] Forwarding " + slice.length + " bytes");
+					// Only frames whose first nibble is 4 are written, so any other frames are
+					// dropped.
+					if ((slice.data[slice.offset] & 0xF0) == 0x40) {
+						connectThread.uploadCounter.add(slice.length);
+						try {
+							out.write(slice.data, slice.offset, slice.length);
+						} catch(Throwable writeError) {
+							runState.value = 3;
+							break;
+						}
+					}
+				}
+			}
+		} catch(Throwable t) {
+			runState.value = 0;
+			t.printStackTrace();
+		} finally {
+			System.out.println("[IncomingThread] Quitting");
+			// A non-negative final state is passed to the link as its channel before the link is
+			// closed.
+			if (runState.value != null && (Integer) runState.value >= 0) {
+				link.setChannel((Integer) runState.value);
+			}
+			// -1 marks this thread as finished.
+			runState.value = -1;
+			try {
+				link.close();
+			} catch(Throwable t) {}
+		}
+	}
+}
