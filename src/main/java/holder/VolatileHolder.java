@@ -1,10 +1,10 @@
 package holder;
 
-public final class VolatileHolder {
+public final class VolatileHolder<T> {
 	/**
 	 * The held reference, declared volatile.
 	 */
-	public volatile Object value;
+	public volatile T value;
 	
 	/**
 	 * Leaves value null; the other constructor sets it at creation.
@@ -12,7 +12,7 @@ public final class VolatileHolder {
 	public VolatileHolder() {
 		value = null;
 	}
-	public VolatileHolder( Object $value ) {
+	public VolatileHolder( T $value ) {
 		value = $value;
 	}
 }

@@ -21,7 +21,7 @@ public class ResetEvent {
             return false;   // failure
         }
     }
-    public boolean await(long timeout) { // wait, timeout == maximum wait time, in ms
+    public boolean awaitTimeout(long timeout) { // wait, timeout == maximum wait time, in ms
         if (timeout < 0) throw new IllegalArgumentException();
         // Deadline is fixed once, so wakeups that find SIG false still shorten the remaining wait.
         long t1 = System.currentTimeMillis() + timeout;

@@ -1,16 +1,16 @@
 package sync;
 
-public class ValueSlot {
+public class ValueSlot<T> {
     private final Object LOCK = new Object();
     private volatile boolean SIG = false;
-    private volatile Object V = null;
+    private volatile T V = null;
 
     public ValueSlot() {}
 
     /**
      * Throws InterruptedException to the caller, unlike ResetEvent, which restores the flag.
      */
-    public Object take(long timeout) throws InterruptedException {    
+    public T take(long timeout) throws InterruptedException {    
         // take, timeout == maximum wait time, in ms
         if (timeout < 0) throw new IllegalArgumentException();
         long t1 = System.currentTimeMillis() + timeout;
@@ -30,7 +30,7 @@ public class ValueSlot {
     /**
      * V is written before SIG under LOCK, so a taker that sees SIG also sees the value.
      */
-    public synchronized void put(Object v) {
+    public synchronized void put(T v) {
         V = v;
         synchronized (LOCK) {
             SIG = true;

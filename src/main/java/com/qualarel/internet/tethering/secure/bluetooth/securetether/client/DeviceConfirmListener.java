@@ -22,9 +22,9 @@ class DeviceConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // With no device selected, the label goes back to the tap prompt.
         button.setText(
-                owner.activity.selectedDeviceName == null
+                owner.activity.deviceName == null
                         ? "Select device to connect to:\n(Tap to select)"
-                        : "Select device to connect to:\n" + owner.activity.selectedDeviceName
+                        : "Select device to connect to:\n" + owner.activity.deviceName
         );
 
         SharedPreferences.Editor editor = preferences.edit();

@@ -30,10 +30,10 @@ class DeviceSelectListener implements DialogInterface.OnClickListener {
         // An index outside the arrays clears the selection instead of keeping a stale device.
         if (which >= 0 && which < addresses.length) {
             owner.activity.hostAddress = addresses[which];
-            owner.activity.selectedDeviceName = names[which];
+            owner.activity.deviceName = names[which];
         } else {
             owner.activity.hostAddress = null;
-            owner.activity.selectedDeviceName = null;
+            owner.activity.deviceName = null;
         }
     }
 }

@@ -13,13 +13,13 @@ import java.io.OutputStream;
  */
 public class InboundThread extends Thread {
 	private final VolatileHolder runState;
-	private final ConnectThread connectThread;
+	private final StatusThread connectThread;
 	private final BluetoothClientSocket link;
 	private final PacketReader frameReader;
 	private final VolatileHolder outputHolder;
 	private final ValueSlot result;
 	
-	public InboundThread(ConnectThread connectThread, VolatileHolder runState, BluetoothClientSocket link, VolatileHolder outputHolder, ValueSlot result) {
+	public InboundThread(StatusThread connectThread, VolatileHolder runState, BluetoothClientSocket link, VolatileHolder outputHolder, ValueSlot result) {
 		super("IN");
 		setDaemon(true);
 		this.connectThread = connectThread;

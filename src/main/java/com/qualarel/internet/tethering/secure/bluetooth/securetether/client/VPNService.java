@@ -66,7 +66,7 @@ public class VPNService extends ForegroundVpnService {
 		if (oldRunState != null) {
 			oldRunState.value = 5;
 		}
-		final ConnectThread connectThread = new ConnectThread(this, runCount, runState);
+		final StatusThread connectThread = new StatusThread(this, runCount, runState);
 		connectThread.start();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final String address = prefs.getString("hostAddress", null);
