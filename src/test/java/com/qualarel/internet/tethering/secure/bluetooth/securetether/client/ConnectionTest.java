@@ -18,6 +18,7 @@ import bluetooth.SppUuids;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,7 +101,7 @@ public class ConnectionTest {
         connect(2);
         assertEquals("Default", host.userName);
         tun.write(PACKET);
-        assertArrayEquals(PACKET, host.packets.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertArrayEquals(PACKET, host.packets.poll(10, TimeUnit.SECONDS));
 
         host.send(new byte[]{0x60, 0, 0, 0, 0, 0, 17, 64});
         host.send(REPLY);
@@ -145,5 +146,42 @@ public class ConnectionTest {
             assertEquals(expected[i], ShadowToast.getTextOfLatestToast());
             assertTrue(expected[i], phone.stopped());
         }
+    }
+
+    @Test
+    public void aDroppedLinkReconnectsAndTrafficGoesOn() throws Exception {
+        connect(2);
+        host.answerDials = false;
+        host.drop();
+        phone.await("the reconnecting icon", () -> phone.status() != null && phone.status().iconLevel == 4);
+        host.answerDials = true;
+        phone.await("the second login", () -> host.logins == 2);
+        assertEquals(Arrays.asList("dial", "redial"), host.dials);
+
+        byte[] large = Arrays.copyOf(PACKET, 200);
+        tun.write(large);
+        assertArrayEquals(large, host.packets.poll(10, TimeUnit.SECONDS));
+        host.send(REPLY);
+        assertArrayEquals(REPLY, tun.read(10000));
+        phone.await("the upload icon", () -> phone.status().iconLevel == 2);
+        assertEquals(null, ShadowVpnBuilder.next(0));
+        assertFalse(phone.stopped());
+    }
+
+    @Test
+    public void aDroppedLinkToAHostWithoutReconnectsEndsTheRun() throws Exception {
+        connect(1);
+        host.drop();
+        phone.await("the service to stop", phone::stopped);
+        assertEquals(Collections.singletonList("dial"), host.dials);
+    }
+
+    @Test
+    public void aRevokedVpnEndsTheRunAndClosesTheLink() throws Exception {
+        connect(2);
+        phone.service.onRevoke();
+        phone.await("the service to stop", phone::stopped);
+        assertTrue(host.closeFrames > 0);
+        assertFalse(host.socket().isConnected());
     }
 }

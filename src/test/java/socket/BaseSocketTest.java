@@ -1,0 +1,112 @@
+package socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BaseSocketTest {
+    /** Each connection reads the next of these texts, then ends; reconnects fail once they run out. */
+    static class Link extends BaseSocket {
+        final List<String> texts = new ArrayList<String>();
+        final List<String> calls = new ArrayList<String>();
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        boolean writesFail;
+
+        @Override
+        protected void doConnect2(boolean reconnect) {
+            calls.add(reconnect ? "reconnect" : "connect");
+            if (texts.isEmpty()) {
+                onReconnectFailed(null);
+                return;
+            }
+            onConnected(new ByteArrayInputStream(texts.remove(0).getBytes()), new OutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    if (writesFail) {
+                        throw new IOException("lost");
+                    }
+                    written.write(b);
+                }
+            });
+        }
+
+        @Override
+        protected void doClose2() {
+            calls.add("close");
+        }
+
+        @Override
+        protected void activate() {
+            calls.add("activate");
+        }
+
+        @Override
+        protected void deactivate() {
+            calls.add("deactivate");
+        }
+
+        String read() throws IOException {
+            byte[] b = new byte[16];
+            int n = getInputStream().read(b);
+            return n < 0 ? null : new String(b, 0, n);
+        }
+    }
+
+    @Test
+    public void aLostLinkReconnectsAndTheStreamsGoOn() throws IOException {
+        Link link = new Link();
+        link.texts.add("one");
+        link.texts.add("two");
+        assertTrue(link.connect());
+        assertEquals("one", link.read());
+        assertEquals("two", link.read());
+        link.getOutputStream().write(7);
+        assertEquals(1, link.written.size());
+        assertEquals(List.of("connect", "activate", "reconnect", "deactivate"), link.calls);
+    }
+
+    @Test
+    public void aFailedReconnectFailsTheReadAndTheWriteOnce() throws IOException {
+        Link link = new Link();
+        link.texts.add("one");
+        link.connect();
+        link.read();
+        link.writesFail = true;
+        assertEquals(null, link.read());
+        try {
+            link.getOutputStream().write(7);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(List.of("connect", "activate", "reconnect", "deactivate"), link.calls);
+        assertFalse(new Link().connect());
+    }
+
+    @Test
+    public void readsAndWritesAfterCloseDoNotReconnect() throws IOException {
+        Link link = new Link();
+        link.texts.add("");
+        link.texts.add("two");
+        link.connect();
+        link.close();
+        link.close();
+        link.writesFail = true;
+        assertEquals(null, link.read());
+        try {
+            link.getOutputStream().write(7);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(List.of("connect", "close"), link.calls);
+    }
+}
