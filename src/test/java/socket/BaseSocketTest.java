@@ -62,6 +62,14 @@ public class BaseSocketTest {
         }
     }
 
+    static void assertWriteFails(Link link) {
+        try {
+            link.getOutputStream().write(7);
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
     @Test
     public void aLostLinkReconnectsAndTheStreamsGoOn() throws IOException {
         Link link = new Link();
@@ -83,11 +91,7 @@ public class BaseSocketTest {
         link.read();
         link.writesFail = true;
         assertEquals(null, link.read());
-        try {
-            link.getOutputStream().write(7);
-            fail();
-        } catch (IOException expected) {
-        }
+        assertWriteFails(link);
         assertEquals(List.of("connect", "activate", "reconnect", "deactivate"), link.calls);
         assertFalse(new Link().connect());
     }
@@ -102,11 +106,7 @@ public class BaseSocketTest {
         link.close();
         link.writesFail = true;
         assertEquals(null, link.read());
-        try {
-            link.getOutputStream().write(7);
-            fail();
-        } catch (IOException expected) {
-        }
+        assertWriteFails(link);
         assertEquals(List.of("connect", "close"), link.calls);
     }
 }
