@@ -3,6 +3,7 @@ package socket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A link whose streams outlive the connection under them: when a read on it ends or fails, or a
@@ -19,7 +20,7 @@ public abstract class BaseSocket {
 	 */
 	private volatile int generation = 0;
 	private volatile boolean reconnectFailed = false;
-	private volatile boolean aborted = false;
+	private final AtomicBoolean aborted = new AtomicBoolean(false);
 
 	/**
 	 * Connects, or reconnects after a loss; ends by calling onConnected or onReconnectFailed.
@@ -42,18 +43,17 @@ public abstract class BaseSocket {
 		return currentInput != null && !reconnectFailed;
 	}
 
+	/**
+	 * Runs doClose2 once; it does not wait for a reconnect under way, which sees shouldAbort().
+	 */
 	public void close() {
-		synchronized (reconnectLock) {
-			if (aborted) {
-				return;
-			}
-			aborted = true;
+		if (!aborted.getAndSet(true)) {
+			doClose2();
 		}
-		doClose2();
 	}
 
 	protected boolean shouldAbort() {
-		return aborted;
+		return aborted.get();
 	}
 
 	protected void onConnected(InputStream in, OutputStream out) {
@@ -80,11 +80,8 @@ public abstract class BaseSocket {
 	 * another stream already reconnected from takes that result.
 	 */
 	private boolean reconnect(int seen) {
-		if (aborted) {
-			return false;
-		}
 		synchronized (reconnectLock) {
-			if (seen == generation && !reconnectFailed && !aborted) {
+			if (seen == generation && !reconnectFailed && !aborted.get()) {
 				activate();
 				try {
 					doConnect2(true);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -18,14 +19,19 @@ public class BaseSocketTest {
     /** Each connection reads the next of these texts, then ends; reconnects fail once they run out. */
     static class Link extends BaseSocket {
         final List<String> texts = new ArrayList<String>();
-        final List<String> calls = new ArrayList<String>();
+        final List<String> calls = new CopyOnWriteArrayList<String>();
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
         boolean writesFail;
+        /** Reconnects go on until close() is called. */
+        boolean slowReconnects;
 
         @Override
         protected void doConnect2(boolean reconnect) {
             calls.add(reconnect ? "reconnect" : "connect");
-            if (texts.isEmpty()) {
+            while (reconnect && slowReconnects && !shouldAbort()) {
+                Thread.yield();
+            }
+            if (texts.isEmpty() || shouldAbort()) {
                 onReconnectFailed(null);
                 return;
             }
@@ -108,5 +114,29 @@ public class BaseSocketTest {
         assertEquals(null, link.read());
         assertWriteFails(link);
         assertEquals(List.of("connect", "close"), link.calls);
+    }
+
+    @Test(timeout = 5000)
+    public void closeDuringAReconnectEndsIt() throws Exception {
+        Link link = new Link();
+        link.texts.add("");
+        link.texts.add("two");
+        link.slowReconnects = true;
+        link.connect();
+        String[] read = {"none"};
+        Thread reader = new Thread(() -> {
+            try {
+                read[0] = link.read();
+            } catch (IOException e) {
+                read[0] = "error";
+            }
+        });
+        reader.start();
+        while (!link.calls.contains("reconnect")) {
+            Thread.sleep(5);
+        }
+        link.close();
+        reader.join();
+        assertEquals(null, read[0]);
     }
 }
