@@ -62,18 +62,34 @@ public class ShadowVpnBuilder {
 			reader.start();
 		}
 
+		/**
+		 * The pty carries bytes, not packets: cuts what the app delivered into IPv4 packets by their
+		 * total length (header bytes 2-3), keeping the rest for the next one.
+		 */
 		private void readDelivered() {
 			byte[] b = new byte[65536];
+			byte[] pending = new byte[0];
 			try {
 				for (int n = phone.read(b); n >= 0; n = phone.read(b)) {
-					delivered.add(Arrays.copyOf(b, n));
+					int start = pending.length;
+					pending = Arrays.copyOf(pending, start + n);
+					System.arraycopy(b, 0, pending, start, n);
+					int length;
+					while (pending.length >= 4 && pending.length >= (length = (pending[2] & 0xff) << 8 | pending[3] & 0xff)) {
+						delivered.add(Arrays.copyOf(pending, length));
+						pending = Arrays.copyOfRange(pending, length, pending.length);
+					}
 				}
 			} catch (IOException e) {
 				// The interface is closed.
 			}
 		}
 
-		/** Writes an IP packet into the interface, as another app would. */
+		/**
+		 * Writes an IP packet into the interface, as another app would. The pty cannot keep packet
+		 * boundaries: packets written back to back may reach the app as one read, so write the next
+		 * one once the last has reached the host.
+		 */
 		public void write(byte[] packet) throws IOException {
 			phone.write(packet);
 		}

@@ -103,10 +103,15 @@ public class ConnectionTest {
         tun.write(PACKET);
         assertArrayEquals(PACKET, host.packets.poll(10, TimeUnit.SECONDS));
 
+        byte[] second = Arrays.copyOf(REPLY, 300);
+        second[2] = 1;
+        second[3] = 44;
         host.send(new byte[]{0x60, 0, 0, 0, 0, 0, 17, 64});
         host.send(REPLY);
+        host.send(second);
         assertArrayEquals(REPLY, tun.read(10000));
-        phone.await("the byte counts", () -> "Sent: 24B, Received: 22B".equals(phone.statusText()));
+        assertArrayEquals(second, tun.read(10000));
+        phone.await("the byte counts", () -> "Sent: 24B, Received: 322B".equals(phone.statusText()));
     }
 
     @Test
