@@ -3,9 +3,11 @@ package packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.bytes.ByteSlice2;
 import crypto.PacketCipher;
+import stream.search.SequenceScanner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,13 @@ public class FramingTest {
         assertEquals(second.length, in.available());
         assertArrayEquals(new byte[]{0x11, 0x02}, payload(reader.read()));
         assertNull(reader.read());
+    }
+
+    @Test
+    public void theDialAnswerIsFoundAfterAPartOfItThatOverlapsIt() throws IOException {
+        ByteArrayInputStream in = new ByteArrayInputStream(concat("\r\nCONNECONNECT\r\n".getBytes(), frame(0x11, 0x02)));
+        assertTrue(SequenceScanner.findSequence(in, "CONNECT".getBytes()));
+        assertArrayEquals(new byte[]{0x11, 0x02}, payload(new BufferedPacketReader(in, (byte) 0xFF, 65536).read()));
     }
 
     @Test

@@ -58,6 +58,16 @@ public class SequenceScanner {
 				if(readSize < 0) break;
 				for(int n = 0; n < readSize; ++n) {
 					byte b = byteBuffer[n];
+					// On a mismatch, fall back to the longest shorter start of the sequence that the
+					// matched bytes end with, so an occurrence overlapping them is not missed.
+					while(matchedSuffixLength > 0 && b != sequence[matchedSuffixLength]) {
+						int k = matchedSuffixLength - 1, i = 0;
+						while(i < k) {
+							if(sequence[i] == sequence[matchedSuffixLength - k + i]) ++i;
+							else { --k; i = 0; }
+						}
+						matchedSuffixLength = k;
+					}
 					if(b == sequence[matchedSuffixLength]) { // continue suffix match
 						++matchedSuffixLength;
 						if(matchedSuffixLength == sequenceLength) { // matched full suffix
