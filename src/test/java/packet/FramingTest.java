@@ -2,6 +2,7 @@ package packet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,16 @@ public class FramingTest {
         ByteArrayInputStream in = new ByteArrayInputStream(concat("\r\nCONNECONNECT\r\n".getBytes(), frame(0x11, 0x02)));
         assertTrue(SequenceScanner.findSequence(in, "CONNECT".getBytes()));
         assertArrayEquals(new byte[]{0x11, 0x02}, payload(new BufferedPacketReader(in, (byte) 0xFF, 65536).read()));
+    }
+
+    @Test
+    public void slicesWithTheSameBytesAreEqualAndHashAlike() throws IOException {
+        ByteSlice2 read = new BufferedPacketReader(new ByteArrayInputStream(frame(0x11, 0x02)), (byte) 0xFF, 65536).read();
+        ByteSlice2 same = new ByteSlice2(new byte[]{0, 0x11, 0x02}, 1, 2);
+        assertEquals(read, read);
+        assertEquals(read, same);
+        assertEquals(read.hashCode(), same.hashCode());
+        assertFalse(read.equals(new ByteSlice2(new byte[]{0x11, 0x03}, 0, 2)));
     }
 
     @Test

@@ -35,12 +35,12 @@ public class ByteSlice2 {
     @Override
     public boolean equals(Object o){
         boolean r;
-        // Only ByteSlice and byte[] can compare equal; another ByteSlice2 falls to false.
-        if (o instanceof ByteSlice) {
+        // Only another ByteSlice2 and byte[] can compare equal.
+        if (o instanceof ByteSlice2) {
             if (o == this) {    // yes, it has to be 'identical'.
                 r = true;
             } else {
-                ByteSlice o_ = (ByteSlice) o;
+                ByteSlice2 o_ = (ByteSlice2) o;
                 if (o_.length != this.length) {
                     r = false;
                 } else {

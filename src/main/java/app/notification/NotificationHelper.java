@@ -6,16 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
 public class NotificationHelper {
 
     /**
-     * Keyed by identity, so each distinct Context object gets its own entry even if equals would
-     * match; entries are never removed and the map is not synchronized.
+     * Keyed by identity of the application context, so no Activity or Service is kept alive by it;
+     * synchronized, as notify and cancel are called from several threads.
      */
-    private static final Map<Context, NotificationManager> managersByContext = new IdentityHashMap<Context, NotificationManager>();
+    private static final Map<Context, NotificationManager> managersByContext = Collections.synchronizedMap(new IdentityHashMap<Context, NotificationManager>());
     /**
      * Picked once at class load by API level: below 11 uses the reflective path, 11 to 15 the
      * Builder with getNotification, 16 and up the Builder with build.
@@ -35,6 +36,7 @@ public class NotificationHelper {
     }
 
     public static void notify(Context context, int notificationId, Notification notification) {
+        context = context.getApplicationContext();
         NotificationManager manager = managersByContext.get(context);
 
         // Lazily fills the per-Context cache on first use; the same steps repeat in cancel.
@@ -47,6 +49,7 @@ public class NotificationHelper {
     }
 
     public static void cancel(Context context, int notificationId) {
+        context = context.getApplicationContext();
         NotificationManager manager = managersByContext.get(context);
 
         if (manager == null) {

@@ -13,10 +13,11 @@ import app.util2.TextUtils;
 public class AndroidUtils {
 	private static Handler mainHandler = null;
 	private static Looper mainLooper = null;
-	public static void post(Runnable r) {
+	public static synchronized void post(Runnable r) {
 		Looper l = Looper.getMainLooper();
 		// The handler is rebuilt only when the main looper differs from the cached one, so the
-		// first call creates it and later calls reuse it.
+		// first call creates it and later calls reuse it; synchronized, so no thread sees the new
+		// looper before its handler.
 		if (mainLooper != l) {
 			mainLooper = l;
 			mainHandler = new Handler(l);
