@@ -87,7 +87,7 @@ public abstract class ForegroundVpnService extends VpnService {
 			// matches.
 			if (intent.getIntExtra(INTENT_RUNID, runCount) != runCount) {
 				System.out.println("[ForegroundVPNService] Disconnect intent was for previous run -> ignoring");
-				if (!connected) {
+				if (connected) {
 					result = START_STICKY;
 				}
 			} else if (connected) {
@@ -98,7 +98,7 @@ public abstract class ForegroundVpnService extends VpnService {
 		} else {
 			System.out.println("[ForegroundVPNService] Received other intent (action=" + intent.getAction() + ")");
 			handleIntent(intent);
-			if (!connected) {
+			if (connected) {
 				result = START_STICKY;
 			}
 		}
@@ -142,7 +142,9 @@ public abstract class ForegroundVpnService extends VpnService {
 
 	@Override
 	public final void onRevoke() {
-		// Revocation by the system is reported with revoked set to true before shutting down.
+		// Revocation by the system is reported with revoked set to true before shutting down; the
+		// service is no longer connected, so a later connect intent starts a new run.
+		connected = false;
 		onVpnStateChanged(true);
 		shutdown();
 	}

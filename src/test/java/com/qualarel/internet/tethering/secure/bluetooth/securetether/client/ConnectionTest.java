@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Environment;
 
 import app.util.AndroidUtils;
@@ -125,6 +127,23 @@ public class ConnectionTest {
         assertFalse(host.socket().isConnected());
     }
 
+    /** What the service returns for this intent, which tells whether the system restarts it after a kill. */
+    int returnFor(Intent intent) {
+        return phone.service.onStartCommand(intent, 0, 100);
+    }
+
+    @Test
+    public void theServiceIsRestartedAfterAKillOnlyWhileConnected() throws Exception {
+        connect(2);
+        VPNService.startVpnForRun(RuntimeEnvironment.getApplication(), 0);
+        Intent staleDisconnect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Service.START_STICKY, returnFor(new Intent("other")));
+        assertEquals(Service.START_STICKY, returnFor(staleDisconnect));
+        disconnect();
+        assertEquals(Service.START_NOT_STICKY, returnFor(new Intent("other")));
+        assertEquals(Service.START_NOT_STICKY, returnFor(staleDisconnect));
+    }
+
     @Test
     public void disconnectFromAHostWithoutReconnectsJustClosesTheLink() throws Exception {
         connect(1);
@@ -184,9 +203,18 @@ public class ConnectionTest {
     @Test
     public void aRevokedVpnEndsTheRunAndClosesTheLink() throws Exception {
         connect(2);
+        MainTest.start().findViewById(R.id.mConnectButton).performClick();
+        Intent connectAgain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         phone.service.onRevoke();
-        phone.await("the service to stop", phone::stopped);
+        assertTrue(phone.stopped());
         assertTrue(host.closeFrames > 0);
         assertFalse(host.socket().isConnected());
+
+        // The user connects again before the ended run's own disconnect intent arrives.
+        host.drop();
+        phone.controller.withIntent(connectAgain).startCommand(0, 100);
+        phone.await("the login after the revoke", () -> host.logins == 2);
+        tun.close();
+        tun = ShadowVpnBuilder.next(10000);
     }
 }
