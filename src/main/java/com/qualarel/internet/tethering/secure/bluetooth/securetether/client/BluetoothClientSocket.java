@@ -184,6 +184,8 @@ public class BluetoothClientSocket extends BaseSocket {
 								} else {
 									if (Thread.interrupted() || shouldAbort()) {
 										System.out.println("[BluetoothClientSocket] Aborting reconnect attempt");
+										try {socket.close();} catch(Throwable t) {}
+										socket = null;
 										closed = true;
 										readerSignal.signal();
 										System.out.println("[BluetoothClientSocket] Calling onReconnectFailed(null)");
@@ -203,6 +205,8 @@ public class BluetoothClientSocket extends BaseSocket {
 					} else {
 						if (Thread.interrupted() || shouldAbort()) {
 							System.out.println("[BluetoothClientSocket] Aborting reconnect attempt");
+							try {socket.close();} catch(Throwable t) {}
+							socket = null;
 							closed = true;
 							readerSignal.signal();
 							System.out.println("[BluetoothClientSocket] Calling onReconnectFailed(null)");

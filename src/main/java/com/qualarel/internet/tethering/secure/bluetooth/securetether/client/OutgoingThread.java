@@ -195,8 +195,6 @@ public class OutgoingThread extends Thread
 			catch(Throwable e)
 			{
 				e.printStackTrace();
-				// If closing fails, this returns before the disconnect call below.
-				return;
 			}
 
 			try { this.connection.close(); } catch (Throwable e) {}
