@@ -25,9 +25,9 @@ public abstract class BaseSocket {
 	/**
 	 * Connects, or reconnects after a loss; ends by calling onConnected or onReconnectFailed.
 	 */
-	protected abstract void doConnect2(boolean reconnect) throws IOException;
+	protected abstract void doConnect(boolean reconnect) throws IOException;
 
-	protected abstract void doClose2();
+	protected abstract void doClose();
 
 	/**
 	 * Hooks around a reconnect.
@@ -39,16 +39,16 @@ public abstract class BaseSocket {
 	}
 
 	public boolean connect() throws IOException {
-		doConnect2(false);
+		doConnect(false);
 		return currentInput != null && !reconnectFailed;
 	}
 
 	/**
-	 * Runs doClose2 once; it does not wait for a reconnect under way, which sees shouldAbort().
+	 * Runs doClose once; it does not wait for a reconnect under way, which sees shouldAbort().
 	 */
 	public void close() {
 		if (!aborted.getAndSet(true)) {
-			doClose2();
+			doClose();
 		}
 	}
 
@@ -84,7 +84,7 @@ public abstract class BaseSocket {
 			if (seen == generation && !reconnectFailed && !aborted.get()) {
 				activate();
 				try {
-					doConnect2(true);
+					doConnect(true);
 				} catch (IOException e) {
 					onReconnectFailed(e);
 				} finally {

@@ -26,7 +26,7 @@ public class BaseSocketTest {
         boolean slowReconnects;
 
         @Override
-        protected void doConnect2(boolean reconnect) {
+        protected void doConnect(boolean reconnect) {
             calls.add(reconnect ? "reconnect" : "connect");
             while (reconnect && slowReconnects && !shouldAbort()) {
                 Thread.yield();
@@ -47,7 +47,7 @@ public class BaseSocketTest {
         }
 
         @Override
-        protected void doClose2() {
+        protected void doClose() {
             calls.add("close");
         }
 

@@ -111,7 +111,7 @@ public class BluetoothClientSocket extends BaseSocket {
 	}
 
 	@Override
-	protected void doConnect2(boolean reconnect) throws IOException {
+	protected void doConnect(boolean reconnect) throws IOException {
 		System.out.println("[BluetoothClientSocket] doConnect(" + reconnect + ")");
 		// Reconnecting needs a host that said it supports version 2 in its login acknowledgement;
 		// without that the attempt fails at once.
@@ -251,7 +251,7 @@ public class BluetoothClientSocket extends BaseSocket {
 	}
 
 	@Override
-	protected void doClose2() {
+	protected void doClose() {
 		System.out.println("[BluetoothClientSocket] doClose()");
 		if (socket == null) {
 			closed = true;
