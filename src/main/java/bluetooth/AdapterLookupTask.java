@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothAdapter;
 class AdapterLookupTask implements Runnable
 {
     private final BluetoothAdapter[] adapters;
-    private final boolean[] ready;
+    private final boolean[] pending;
     
-    AdapterLookupTask(BluetoothAdapter[] adapters, boolean[] ready)
+    AdapterLookupTask(BluetoothAdapter[] adapters, boolean[] pending)
     {
         this.adapters = adapters;
-        this.ready = ready;
+        this.pending = pending;
     }
     
     @Override
@@ -19,9 +19,9 @@ class AdapterLookupTask implements Runnable
         adapters[0] = BluetoothAdapter.getDefaultAdapter();
         // The flag is cleared under the same lock the waiter holds, so the notify cannot be lost
         // between its check and its wait.
-        synchronized(ready) {
-            ready[0] = false;
-            ready.notify();
+        synchronized(pending) {
+            pending[0] = false;
+            pending.notify();
         }
     }
 }

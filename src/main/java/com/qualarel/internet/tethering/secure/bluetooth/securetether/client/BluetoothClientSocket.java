@@ -35,7 +35,7 @@ public class BluetoothClientSocket extends BaseSocket {
 	static final byte[] CONNECT_ACK = new byte[]{(byte)'C', (byte)'O', (byte)'N', (byte)'N', (byte)'E', (byte)'C', (byte)'T'};
 	
 	final ResetEvent connectSignal;
-	final ResetEvent ackGate;
+	final ResetEvent loginAckSignal;
 	/**
 	 * The three events pass results from the reader thread to the connecting thread: the dial
 	 * answer, the login acknowledgement and the close acknowledgement.
@@ -53,7 +53,7 @@ public class BluetoothClientSocket extends BaseSocket {
 	volatile boolean peerSupportsV2;
 	volatile boolean closing;
 	
-	private volatile int channel;
+	private volatile int closeReason;
 	
 	private final byte[] loginPacket;
 	private final int loginPacketLength;
@@ -62,14 +62,14 @@ public class BluetoothClientSocket extends BaseSocket {
 		this.device = device;
 		this.socket = null;
 		this.connectSignal = new ResetEvent();
-		this.ackGate = new ResetEvent();
+		this.loginAckSignal = new ResetEvent();
 		this.closeAckSignal = new ResetEvent();
 		this.readerSignal = new ResetEvent();
 		this.loginFailed = false;
 		this.closed = false;
 		this.peerSupportsV2 = false;
 		this.closing = false;
-		this.channel = 0;
+		this.closeReason = 0;
 
 		byte[] nameData = TextUtils.toUtf8Bytes(name);
 		byte[] infoData = TextUtils.toUtf8Bytes(AndroidUtils.getDeviceInfo());
@@ -172,8 +172,8 @@ public class BluetoothClientSocket extends BaseSocket {
 							// The retry budget starts over for the login phase.
 							retries = 10;
 							for(;;) {
-								if (ackGate.awaitTimeout(2000)) {
-									ackGate.reset();
+								if (loginAckSignal.awaitTimeout(2000)) {
+									loginAckSignal.reset();
 									if (loginFailed) {
 										break dial; // Retry, log-on failure
 									} else {
@@ -259,12 +259,12 @@ public class BluetoothClientSocket extends BaseSocket {
 		} else {
 			try {
 				if (peerSupportsV2) {
-					// Close packet: type 0x12 followed by one byte holding the channel in its low
+					// Close packet: type 0x12 followed by one byte holding the close reason in its low
 					// 3 bits plus 0x98.
 					byte[] closePacket = new byte[ChecksumUtils.paddedSize(2)];
 					closePacket[0] = (byte)0xFF;
 					closePacket[4] = 0x12;
-					closePacket[5] = (byte)((channel & 0x07) + 0x98);
+					closePacket[5] = (byte)((closeReason & 0x07) + 0x98);
 					int closePacketLength = ChecksumUtils.checksum((byte)0xFF, closePacket, 4, 2) + 1;
 					int retries = 10;
 					System.out.println("[BluetoothClientSocket] Sending close packet");
@@ -324,10 +324,10 @@ public class BluetoothClientSocket extends BaseSocket {
 	}
 	
 	/**
-	 * Set by the inbound thread to the final run state value when it quits, and sent in the close
-	 * packet.
+	 * Set by the inbound and outgoing threads to the final run state value when they quit, and
+	 * sent in the close packet.
 	 */
-	public void setChannel(int channel) {
-		this.channel = channel;
+	public void setCloseReason(int closeReason) {
+		this.closeReason = closeReason;
 	}
 }

@@ -9,8 +9,8 @@ class ClientConnection extends BluetoothClientSocket {
     final VPNService service;
     private final StatusThread monitor;
 
-    ClientConnection(VPNService service, BluetoothDevice device, String deviceUUID, StatusThread monitor) {
-        super(device, deviceUUID);
+    ClientConnection(VPNService service, BluetoothDevice device, String userName, StatusThread monitor) {
+        super(device, userName);
         this.service = service;
         this.monitor = monitor;
     }

@@ -13,16 +13,16 @@ import java.io.OutputStream;
  */
 public class InboundThread extends Thread {
 	private final VolatileHolder runState;
-	private final StatusThread connectThread;
+	private final StatusThread monitor;
 	private final BluetoothClientSocket link;
 	private final PacketReader frameReader;
 	private final VolatileHolder outputHolder;
 	private final ValueSlot result;
 	
-	public InboundThread(StatusThread connectThread, VolatileHolder runState, BluetoothClientSocket link, VolatileHolder outputHolder, ValueSlot result) {
+	public InboundThread(StatusThread monitor, VolatileHolder runState, BluetoothClientSocket link, VolatileHolder outputHolder, ValueSlot result) {
 		super("IN");
 		setDaemon(true);
-		this.connectThread = connectThread;
+		this.monitor = monitor;
 		this.link = link;
 		this.frameReader = new BufferedPacketReader(link.getInputStream(), (byte)0xFF, 65536);
 		this.outputHolder = outputHolder;
@@ -52,7 +52,7 @@ public class InboundThread extends Thread {
 					// Only frames whose first nibble is 4 are written, so any other frames are
 					// dropped.
 					if ((slice.data[slice.offset] & 0xF0) == 0x40) {
-						connectThread.uploadCounter.add(slice.length);
+						monitor.uploadCounter.add(slice.length);
 						try {
 							out.write(slice.data, slice.offset, slice.length);
 						} catch(Throwable writeError) {
@@ -67,10 +67,10 @@ public class InboundThread extends Thread {
 			t.printStackTrace();
 		} finally {
 			System.out.println("[IncomingThread] Quitting");
-			// A non-negative final state is passed to the link as its channel before the link is
+			// A non-negative final state is passed to the link as its close reason before the link is
 			// closed.
 			if (runState.value != null && (Integer) runState.value >= 0) {
-				link.setChannel((Integer) runState.value);
+				link.setCloseReason((Integer) runState.value);
 			}
 			// -1 marks this thread as finished.
 			runState.value = -1;

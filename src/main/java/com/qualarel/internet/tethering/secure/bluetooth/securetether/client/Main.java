@@ -60,7 +60,7 @@ public class Main extends Activity
 	btn.setOnClickListener(new VpnStartListener(this));
 
 	btn = (Button) findViewById(R.id.mDisconnectButton);
-	btn.setOnClickListener(new VpnToggleListener(this));
+	btn.setOnClickListener(new VpnStopListener(this));
     }
 
     @Override

@@ -188,7 +188,7 @@ public class OutgoingThread extends Thread
 				// Only non-negative codes are sent to the peer; -1 is written right after, so a
 				// later pass never sends a code again.
 				if ((this.shutdownRequestedHolder.value != null) && (this.shutdownRequestedHolder.value >= 0))
-					this.connection.setChannel(this.shutdownRequestedHolder.value);
+					this.connection.setCloseReason(this.shutdownRequestedHolder.value);
 
 				this.shutdownRequestedHolder.value = -1;
 			}

@@ -60,7 +60,7 @@ class ReceiveThread extends Thread {
 				} catch(Throwable t) {
 					link.loginFailed = true;
 				}
-				link.ackGate.signal();
+				link.loginAckSignal.signal();
 			} else {
 				try {
 					ByteSlice2 ack = link.frameReader.read();

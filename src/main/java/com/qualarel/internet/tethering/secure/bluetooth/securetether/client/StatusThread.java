@@ -44,9 +44,9 @@ public class StatusThread extends Thread
 			if (this.shutdownRequestedHolder.value != null)
 			{
 				System.out.println("[StatusThread] Exiting...");
-				// Any shutdown code ends the monitor and asks the service to start a new VPN run
-				// for the same session.
-				VPNService.startVpnForRun(this.service, this.sessionId);
+				// Any shutdown code ends the monitor and asks the service to stop the VPN, unless
+				// a newer run has begun.
+				VPNService.stopVpnForRun(this.service, this.sessionId);
 				return;
 			}
 

@@ -28,9 +28,9 @@ public class VPNService extends ForegroundVpnService {
 	}
 	
 	/**
-	 * Despite the name, this sends a disconnect tagged with the given run id.
+	 * Sends a disconnect tagged with the given run id, which a newer run ignores.
 	 */
-	static void startVpnForRun(Context ctx, int runId) {
+	static void stopVpnForRun(Context ctx, int runId) {
 		sendDisconnectIntentForRun(ctx, VPNService.class, runId);
 	}
 
@@ -66,8 +66,8 @@ public class VPNService extends ForegroundVpnService {
 		if (oldRunState != null) {
 			oldRunState.value = 5;
 		}
-		final StatusThread connectThread = new StatusThread(this, runCount, runState);
-		connectThread.start();
+		final StatusThread monitor = new StatusThread(this, runCount, runState);
+		monitor.start();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final String address = prefs.getString("hostAddress", null);
 		// No host chosen in preferences means there is nothing to connect to, and the connect
@@ -86,7 +86,7 @@ public class VPNService extends ForegroundVpnService {
 			// down Bluetooth connections.
 			if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 				BluetoothUtils.getAdapter().cancelDiscovery();
-				socket = new ClientConnection(this, device, name, connectThread);
+				socket = new ClientConnection(this, device, name, monitor);
 				if (socket.connect()) {
 					ok = true;
 				} else {
@@ -123,8 +123,8 @@ public class VPNService extends ForegroundVpnService {
 		final ValueSlot doneSlot = new ValueSlot();
 		// Both threads share the output holder and the done slot; the inbound thread waits on the
 		// slot before forwarding.
-		final Thread outThread = new OutgoingThread(this, connectThread, runState, socket, outHolder, doneSlot);
-		final Thread inThread = new InboundThread(connectThread, runState, socket, outHolder, doneSlot);
+		final Thread outThread = new OutgoingThread(this, monitor, runState, socket, outHolder, doneSlot);
+		final Thread inThread = new InboundThread(monitor, runState, socket, outHolder, doneSlot);
 		outThread.start();
 		inThread.start();
 

@@ -135,7 +135,7 @@ public class ConnectionTest {
     @Test
     public void theServiceIsRestartedAfterAKillOnlyWhileConnected() throws Exception {
         connect(2);
-        VPNService.startVpnForRun(RuntimeEnvironment.getApplication(), 0);
+        VPNService.stopVpnForRun(RuntimeEnvironment.getApplication(), 0);
         Intent staleDisconnect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Service.START_STICKY, returnFor(new Intent("other")));
         assertEquals(Service.START_STICKY, returnFor(staleDisconnect));

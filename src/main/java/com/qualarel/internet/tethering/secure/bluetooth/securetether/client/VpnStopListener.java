@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Stops the VPN; the tap does no other work.
  */
-class VpnToggleListener implements View.OnClickListener {
+class VpnStopListener implements View.OnClickListener {
     final Main activity;
 
-    VpnToggleListener(Main activity) {
+    VpnStopListener(Main activity) {
         this.activity = activity;
     }
 
