@@ -12,7 +12,7 @@ public final class VolatileHolder<T> {
 	public VolatileHolder() {
 		value = null;
 	}
-	public VolatileHolder( T $value ) {
-		value = $value;
+	public VolatileHolder( T value ) {
+		this.value = value;
 	}
 }

@@ -4,14 +4,14 @@ package sync;
  * Manual-reset event: once signalled, every waiter passes until reset is called.
  */
 public class ResetEvent {
-    private volatile boolean SIG = false;
+    private volatile boolean signalled = false;
     private final Object LOCK = new Object();
 
     public boolean await() { // wait, indefinitely
         try {
             synchronized (LOCK) {
                 // Loop guards against spurious wakeups; a signal before await returns at once.
-                while(!SIG){
+                while(!signalled){
                     LOCK.wait();
                 }
             }
@@ -23,13 +23,13 @@ public class ResetEvent {
     }
     public boolean awaitTimeout(long timeout) { // wait, timeout == maximum wait time, in ms
         if (timeout < 0) throw new IllegalArgumentException();
-        // Deadline is fixed once, so wakeups that find SIG false still shorten the remaining wait.
+        // Deadline is fixed once, so wakeups that find no signal still shorten the remaining wait.
         long t1 = System.currentTimeMillis() + timeout;
         try {
             synchronized (LOCK) {
-                while(!SIG){
+                while(!signalled){
                     long wt = t1 - System.currentTimeMillis();    // calculate wait time
-                    // A zero timeout checks SIG once and returns false without waiting.
+                    // A zero timeout checks the flag once and returns false without waiting.
                     if (wt <= 0) {
                         return false; // failure
                     }
@@ -45,7 +45,7 @@ public class ResetEvent {
 
     public void signal() {
         synchronized (LOCK) {
-            SIG = true;
+            signalled = true;
             LOCK.notifyAll();   // wake everyone up
         }
     }
@@ -54,6 +54,6 @@ public class ResetEvent {
      * Clears without the lock; a waiter already woken still returns true.
      */
     public void reset() {
-        SIG = false;
+        signalled = false;
     }
 }

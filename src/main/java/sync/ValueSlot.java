@@ -2,8 +2,8 @@ package sync;
 
 public class ValueSlot<T> {
     private final Object LOCK = new Object();
-    private volatile boolean SIG = false;
-    private volatile T V = null;
+    private volatile boolean signalled = false;
+    private volatile T value = null;
 
     public ValueSlot() {}
 
@@ -15,25 +15,25 @@ public class ValueSlot<T> {
         if (timeout < 0) throw new IllegalArgumentException();
         long t1 = System.currentTimeMillis() + timeout;
         synchronized (LOCK) {
-            while(!SIG){
+            while(!signalled){
                 long wt = t1 - System.currentTimeMillis();    // calculate wait time
                 if (wt <= 0) {
                     return null; // failure
                 }
                 LOCK.wait(wt);  // sleep
             }
-            // After the first put, SIG stays true, so every later take returns at once with the
+            // After the first put, the flag stays set, so every later take returns at once with the
             // latest value.
-            return V;
+            return value;
         }
     }
     /**
-     * V is written before SIG under LOCK, so a taker that sees SIG also sees the value.
+     * The value is written before the flag under LOCK, so a taker that sees the flag also sees it.
      */
     public synchronized void put(T v) {
-        V = v;
+        value = v;
         synchronized (LOCK) {
-            SIG = true;
+            signalled = true;
             LOCK.notifyAll();   // wake everyone up
         }
     }
