@@ -21,8 +21,8 @@ public class NotificationHelper {
      * Picked once at class load by API level: below 11 uses the reflective path, 11 to 15 the
      * Builder with getNotification, 16 and up the Builder with build.
      */
-    private static final NotificationFactory factory = (Build.VERSION.SDK_INT < 11) ? new GingerbreadNotificationFactory() :
-            ((Build.VERSION.SDK_INT < 16) ? new HoneycombNotificationFactory() : new JellybeanNotificationFactory());
+    private static final NotificationFactory factory = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? new GingerbreadNotificationFactory() :
+            ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ? new HoneycombNotificationFactory() : new JellybeanNotificationFactory());
 
     /**
      * The intent carries MAIN and LAUNCHER so tapping the notification opens activityClass the way

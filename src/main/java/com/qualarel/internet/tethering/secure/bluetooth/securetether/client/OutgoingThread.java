@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
 
 import crypto.PacketCipher;
 import app.util.AndroidUtils;
@@ -56,7 +57,7 @@ public class OutgoingThread extends Thread
 	}
 
 	@Override
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void run()
 	{
 		ParcelFileDescriptor vpnInterface = null;
@@ -82,7 +83,7 @@ public class OutgoingThread extends Thread
 
 				builder.setSession("SecureTether");
 
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					builder.setBlocking(true);
 
 				vpnInterface = builder.establish();
@@ -115,7 +116,7 @@ public class OutgoingThread extends Thread
 			// offset 4, so the cipher gets room before the packet data.
 			byte[] packet = new byte[PacketCipher.bufferSize(65536)];
 
-			AndroidUtils.showToast(this.service, "SecureTether connection established", 0);
+			AndroidUtils.showToast(this.service, "SecureTether connection established", Toast.LENGTH_SHORT);
 
 			while (true)
 			{
@@ -173,7 +174,7 @@ public class OutgoingThread extends Thread
 		{
 			try
 			{
-				AndroidUtils.showToast(this.service, "SecureTether connection closed", 1);
+				AndroidUtils.showToast(this.service, "SecureTether connection closed", Toast.LENGTH_LONG);
 
 				if (inputStream != null)
 				{
