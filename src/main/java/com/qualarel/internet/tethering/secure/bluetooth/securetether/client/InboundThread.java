@@ -6,20 +6,21 @@ import packet.BufferedPacketReader;
 import packet.PacketReader;
 import sync.ValueSlot;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
  * Forwards frames from the Bluetooth link to the tunnel output until the run state is set.
  */
 public class InboundThread extends Thread {
-	private final VolatileHolder runState;
+	private final VolatileHolder<Integer> runState;
 	private final StatusThread monitor;
 	private final BluetoothClientSocket link;
 	private final PacketReader frameReader;
-	private final VolatileHolder outputHolder;
-	private final ValueSlot result;
+	private final VolatileHolder<FileOutputStream> outputHolder;
+	private final ValueSlot<Boolean> result;
 	
-	public InboundThread(StatusThread monitor, VolatileHolder runState, BluetoothClientSocket link, VolatileHolder outputHolder, ValueSlot result) {
+	public InboundThread(StatusThread monitor, VolatileHolder<Integer> runState, BluetoothClientSocket link, VolatileHolder<FileOutputStream> outputHolder, ValueSlot<Boolean> result) {
 		super("IN");
 		setDaemon(true);
 		this.monitor = monitor;
@@ -39,7 +40,7 @@ public class InboundThread extends Thread {
 				runState.value = 4;
 				return;
 			}
-			OutputStream out = (OutputStream) outputHolder.value;
+			OutputStream out = outputHolder.value;
 			for(;;) {
 				if (runState.value != null) {
 					break;
@@ -69,8 +70,8 @@ public class InboundThread extends Thread {
 			System.out.println("[IncomingThread] Quitting");
 			// A non-negative final state is passed to the link as its close reason before the link is
 			// closed.
-			if (runState.value != null && (Integer) runState.value >= 0) {
-				link.setCloseReason((Integer) runState.value);
+			if (runState.value != null && runState.value >= 0) {
+				link.setCloseReason(runState.value);
 			}
 			// -1 marks this thread as finished.
 			runState.value = -1;

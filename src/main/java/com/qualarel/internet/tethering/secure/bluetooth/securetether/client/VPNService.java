@@ -13,6 +13,7 @@ import holder.VolatileHolder;
 import sync.ValueSlot;
 import vpn.ForegroundVpnService;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -38,8 +39,8 @@ public class VPNService extends ForegroundVpnService {
 	 * Hold the run state and socket of the active run so a new run or a state change can end the
 	 * previous one.
 	 */
-	private static AtomicReference currentRunState = new AtomicReference(null);
-	private static AtomicReference currentSocket = new AtomicReference(null);
+	private static AtomicReference<VolatileHolder<Integer>> currentRunState = new AtomicReference<VolatileHolder<Integer>>(null);
+	private static AtomicReference<BluetoothClientSocket> currentSocket = new AtomicReference<BluetoothClientSocket>(null);
 	private final long startTime;
 
 	public VPNService() {
@@ -60,9 +61,9 @@ public class VPNService extends ForegroundVpnService {
 	
 	@Override
 	protected boolean startConnection(int runCount) {
-		final VolatileHolder runState = new VolatileHolder(null);
+		final VolatileHolder<Integer> runState = new VolatileHolder<Integer>(null);
 		// A previous run still in progress is told to stop by setting its state to 5.
-		final VolatileHolder oldRunState = (VolatileHolder) currentRunState.getAndSet(runState);
+		final VolatileHolder<Integer> oldRunState = currentRunState.getAndSet(runState);
 		if (oldRunState != null) {
 			oldRunState.value = 5;
 		}
@@ -112,15 +113,15 @@ public class VPNService extends ForegroundVpnService {
 		}
 
 		// The new socket replaces any older one, which is closed so only one link stays open.
-		final BluetoothClientSocket oldSocket = (BluetoothClientSocket) currentSocket.getAndSet(socket);
+		final BluetoothClientSocket oldSocket = currentSocket.getAndSet(socket);
 		if (oldSocket != null) {
 			try {
 				oldSocket.close();
 			} catch (Throwable t) {
 			}
 		}
-		final VolatileHolder outHolder = new VolatileHolder();
-		final ValueSlot doneSlot = new ValueSlot();
+		final VolatileHolder<FileOutputStream> outHolder = new VolatileHolder<FileOutputStream>();
+		final ValueSlot<Boolean> doneSlot = new ValueSlot<Boolean>();
 		// Both threads share the output holder and the done slot; the inbound thread waits on the
 		// slot before forwarding.
 		final Thread outThread = new OutgoingThread(this, monitor, runState, socket, outHolder, doneSlot);
@@ -133,13 +134,13 @@ public class VPNService extends ForegroundVpnService {
 
 	@Override
 	protected void onVpnStateChanged(boolean revoked) {
-		final VolatileHolder runState = (VolatileHolder) currentRunState.getAndSet(null);
+		final VolatileHolder<Integer> runState = currentRunState.getAndSet(null);
 		if (runState != null) {
 			// Tells the worker threads why the run ended: 2 for revoked, 1 for a normal
 			// disconnect.
 			runState.value = revoked ? 2 : 1;
 		}
-		final BluetoothClientSocket socket = (BluetoothClientSocket) currentSocket.getAndSet(null);
+		final BluetoothClientSocket socket = currentSocket.getAndSet(null);
 		if (socket != null) {
 			try {
 				socket.close();
