@@ -108,7 +108,7 @@ public class StatusThread extends Thread
 
 			try
 			{
-				this.sleep(333);
+				sleep(333);
 				// The tick flips every 333 ms, which makes the activity indicator blink.
 				tick = tick != 0 ? 0 : 1;
 			}
