@@ -17,7 +17,7 @@ class ClientConnection extends BluetoothClientSocket {
 
     @Override
     protected void deactivate() {
-        // Clearing the flag lets the status thread show the upload and download bits again.
+        // Clearing the flag lets the status thread show the received and sent bits again.
         monitor.active = false;
     }
 

@@ -53,7 +53,7 @@ public class InboundThread extends Thread {
 					// Only frames whose first nibble is 4 are written, so any other frames are
 					// dropped.
 					if ((slice.data[slice.offset] & 0xF0) == 0x40) {
-						monitor.uploadCounter.add(slice.length);
+						monitor.receivedCounter.add(slice.length);
 						try {
 							out.write(slice.data, slice.offset, slice.length);
 						} catch(Throwable writeError) {

@@ -144,9 +144,7 @@ public class OutgoingThread extends Thread
 
 					try
 					{
-						// Outgoing bytes are counted as download, which is why the status line
-						// reports this counter as "Sent".
-						this.monitor.downloadCounter.add(n);
+						this.monitor.sentCounter.add(n);
 						this.packetCipher.encrypt(packet, 4, n);
 					}
 					catch(IOException e)

@@ -11,8 +11,8 @@ public class StatusThread extends Thread
 	private final VolatileHolder<Integer> shutdownRequestedHolder;
 
 	public final VolatileHolder<Boolean> connected;
-	public final ByteCounter uploadCounter;
-	public final ByteCounter downloadCounter;
+	public final ByteCounter receivedCounter;
+	public final ByteCounter sentCounter;
 	public volatile boolean active;
 
 	public StatusThread(VPNService service, int sessionId, VolatileHolder<Integer> shutdownRequestedHolder)
@@ -21,9 +21,9 @@ public class StatusThread extends Thread
 		this.sessionId = sessionId;
 		this.shutdownRequestedHolder = shutdownRequestedHolder;
 		this.connected = new VolatileHolder<Boolean>(false);
-		// Upload and download use counters with the same settings.
-		this.uploadCounter = new ByteCounter(5000, 2000, 128);
-		this.downloadCounter = new ByteCounter(5000, 2000, 128);
+		// Received and sent bytes use counters with the same settings.
+		this.receivedCounter = new ByteCounter(5000, 2000, 128);
+		this.sentCounter = new ByteCounter(5000, 2000, 128);
 		this.active = false;
 
 		this.setDaemon(true);
@@ -32,8 +32,8 @@ public class StatusThread extends Thread
 	@Override
 	public void run()
 	{
-		long lastUpload = 0;
-		long lastDownload = 0;
+		long lastReceived = 0;
+		long lastSent = 0;
 		// Starting with an activity value of 4 and zeroed totals means the first connected round
 		// with quiet traffic always differs, so a status update is pushed.
 		int lastActivity = 4;
@@ -52,19 +52,19 @@ public class StatusThread extends Thread
 
 			try
 			{
-				long currentUpload;
-				long currentDownload;
+				long currentReceived;
+				long currentSent;
 				int currentActivity;
 
 				if (this.connected.value == true)
 				{
-					currentUpload = this.uploadCounter.total();
-					currentDownload = this.downloadCounter.total();
+					currentReceived = this.receivedCounter.total();
+					currentSent = this.sentCounter.total();
 
 					currentActivity = 0;
 
 					// On the off half of the blink cycle the activity stays 0; on the on half it
-					// is 4 when active, otherwise 1 for upload plus 2 for download, so 3 means
+					// is 4 when active, otherwise 1 for received plus 2 for sent, so 3 means
 					// both.
 					if (tick != 0)
 					{
@@ -74,23 +74,23 @@ public class StatusThread extends Thread
 						}
 						else
 						{
-							if (this.uploadCounter.isActive()) currentActivity += 1;
-							if (this.downloadCounter.isActive()) currentActivity += 2;
+							if (this.receivedCounter.isActive()) currentActivity += 1;
+							if (this.sentCounter.isActive()) currentActivity += 2;
 						}
 					}
 
-					if ((currentUpload != lastUpload) || (currentDownload != lastDownload) || (currentActivity != lastActivity))
+					if ((currentReceived != lastReceived) || (currentSent != lastSent) || (currentActivity != lastActivity))
 					{
 						try
 						{
-							service.updateStatus("Sent: " + TextUtils.humanReadableSize(currentDownload) + "B, Received: " + TextUtils.humanReadableSize(currentUpload) + "B", currentActivity);
+							service.updateStatus("Sent: " + TextUtils.humanReadableSize(currentSent) + "B, Received: " + TextUtils.humanReadableSize(currentReceived) + "B", currentActivity);
 						}
 						finally
 						{
 							// The last values are stored even if updateStatus throws, so the same
 							// values are not resent on every retry.
-							lastUpload = currentUpload;
-							lastDownload = currentDownload;
+							lastReceived = currentReceived;
+							lastSent = currentSent;
 							lastActivity = currentActivity;
 						}
 					}

@@ -187,7 +187,7 @@ public class ConnectionTest {
         assertArrayEquals(large, host.packets.poll(10, TimeUnit.SECONDS));
         host.send(REPLY);
         assertArrayEquals(REPLY, tun.read(10000));
-        phone.await("the upload icon", () -> phone.status().iconLevel == 2);
+        phone.await("the sent icon", () -> phone.status().iconLevel == 2);
         assertEquals(null, ShadowVpnBuilder.next(0));
         assertFalse(phone.stopped());
     }
