@@ -40,20 +40,20 @@ public class ByteSlice2 {
             if (o == this) {    // yes, it has to be 'identical'.
                 r = true;
             } else {
-                ByteSlice2 o_ = (ByteSlice2) o;
-                if (o_.length != this.length) {
+                ByteSlice2 other = (ByteSlice2) o;
+                if (other.length != this.length) {
                     r = false;
                 } else {
                     // Same offset lets one index walk both arrays.
-                    if (o_.offset == this.offset) {
-                        if (o_.data == this.data) {
+                    if (other.offset == this.offset) {
+                        if (other.data == this.data) {
                             r = true;
                         } else {
                             // compare the content
                             int endIndex = this.offset + this.length;
                             boolean failed = false;
                             for (int i = this.offset; i < endIndex; i ++) {
-                                if (o_.data[i] != this.data[i]) {
+                                if (other.data[i] != this.data[i]) {
                                     failed = true;
                                     break;
                                 }
@@ -63,10 +63,10 @@ public class ByteSlice2 {
                     } else {
                         // compare the content
                         int endIndex = this.offset + this.length;
-                        int oIdx = o_.offset;
+                        int oIdx = other.offset;
                         boolean failed = false;
                         for (int i = this.offset; i < endIndex; i ++) {
-                            if (o_.data[oIdx++] != this.data[i]) {
+                            if (other.data[oIdx++] != this.data[i]) {
                                 failed = true;
                                 break;
                             }
@@ -76,12 +76,12 @@ public class ByteSlice2 {
                 }
             }
         } else if (o instanceof byte[]) {
-            byte[] o_ = (byte[]) o;
-            if (o_.length != this.length) {
+            byte[] other = (byte[]) o;
+            if (other.length != this.length) {
                 r = false;
             } else {
                 // Same array covering its whole range is equal without a byte loop.
-                if (o_ == this.data && this.offset == 0 && this.length == this.data.length) {
+                if (other == this.data && this.offset == 0 && this.length == this.data.length) {
                     r = true;
                 } else {
                     // compare the content
@@ -89,7 +89,7 @@ public class ByteSlice2 {
                     int oIdx = 0;
                     boolean failed = false;
                     for (int i = this.offset; i < endIndex; i ++) {
-                        if (o_[oIdx ++] != this.data[i]) {
+                        if (other[oIdx ++] != this.data[i]) {
                             failed = true;
                             break;
                         }
