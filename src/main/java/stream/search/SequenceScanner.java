@@ -37,8 +37,6 @@ public class SequenceScanner {
 		// that case.
 		if(0 == sequenceLength) found = true;
 		else {
-			final byte
-					sequenceFirst = sequence[0];
 			// This count carries over between reads, so a match may span several read calls.
 			int matchedSuffixLength = 0; // current length of matching sequence suffix
 			byte[] byteBuffer = buffer.get();
@@ -75,15 +73,7 @@ public class SequenceScanner {
 							break rescan;
 						}
 					}
-					else if(b == sequenceFirst) { // restart suffix match
-						// A one-byte sequence is complete as soon as its first byte is seen.
-						if(1 == sequenceLength) { // matched full suffix
-							found = true;
-							break rescan;
-						}
-						else matchedSuffixLength = 1;
-					}
-					else matchedSuffixLength = 0; // end suffix match
+					// Else the fallback above has already ended the match at 0.
 				}
 			}
 		}
